@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.torrolix.vending.communication.CommandDirect;
+import com.torrolix.vending.communication.Commands;
 import com.torrolix.vending.communication.ConnectedThread;
 import com.torrolix.vending.stubs.ShadowVendingMachine;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +135,23 @@ public class DispenseTest {
         assertEquals("1,R,E,1,Ready,B4", command.BuildCommand("MACHINE_STATUS|1"));
         command.BuildCommand("DISPENSE_PRODUCT|2");
         assertEquals("B", command.BuildCommand("MACHINE_STATUS|1").substring(2, 3));
+    }
+
+    @Test
+    public void aReplyThatComesInPiecesIsReadWhole() throws Exception {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ShadowBluetoothSocket line = Shadow.extract(socket);
+        line.getInputStreamFeeder().write("*1,R,E,".getBytes());
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                line.getInputStreamFeeder().write("1,Ready,B4\r".getBytes());
+            } catch (Exception ignored) {
+            }
+        }).start();
+        Commands commands = new Commands();
+        assertEquals(Commands.ErrorType.SUCCESS.getValue(), commands.MachineStatus("1", 10, null, socket, MAC));
+        assertEquals("*1,R,E,1,Ready,B4>", commands.ResponseData);
     }
 
     @Test

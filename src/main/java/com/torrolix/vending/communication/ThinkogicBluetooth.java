@@ -37,7 +37,7 @@ public class ThinkogicBluetooth extends AppCompatActivity {
     private final char ETX = 13;
     private DataMode CurrentDataMode;
     private String RecievedData;
-    private boolean bCommandTimeOut;
+    private volatile boolean bCommandTimeOut;
     private boolean bDataReceived;
     public  String ResponseData="";
     private int iCommandTimeOut=5;
@@ -85,10 +85,10 @@ public class ThinkogicBluetooth extends AppCompatActivity {
                 try {
                     buffer = new byte[10024];//buffer store for the stream
                      readMessage = new String ( buffer);
-                    bytes = mmInStream.read(buffer); //read bytes from input buffer
+                    bytes = mmInStream.available() > 0 ? mmInStream.read(buffer) : 0; //read bytes from input buffer, without blocking past the time-out
                     ResponseData = new String (buffer, 0, bytes);
                       if (bytes > 0) {
-                        readMessage = new String ( buffer);
+                        readMessage = new String ( buffer, 0, bytes);
                         RecievedData= RecievedData+readMessage;
                         // the carriage return terminator is mapped to '>'
                         RecievedData= RecievedData.replace((char)13,(char)62);
@@ -97,6 +97,8 @@ public class ThinkogicBluetooth extends AppCompatActivity {
                             bDataReceived =true;
                             RecievedData=RecievedData.substring (0,RecievedData.indexOf(">") + 1);
                         }
+                    } else {
+                        Thread.sleep(10); // nothing came yet
                     }
 
                     if (bCommandTimeOut)
