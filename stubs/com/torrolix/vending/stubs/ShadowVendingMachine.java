@@ -78,6 +78,8 @@ public class ShadowVendingMachine extends ShadowBluetoothDevice {
         }
 
         public volatile boolean switchedOn = true;
+        // false: takes the frames but neither acts on them nor replies
+        public volatile boolean answering = true;
         // the codes of the drinks it poured, in order
         public final List<String> dispensed = new ArrayList<>();
         private long busyUntil;
@@ -91,8 +93,10 @@ public class ShadowVendingMachine extends ShadowBluetoothDevice {
                         frame.append((char) b);
                         continue;
                     }
-                    out.write(answer(frame.toString()).getBytes());
-                    out.flush();
+                    if (answering) {
+                        out.write(answer(frame.toString()).getBytes());
+                        out.flush();
+                    }
                     frame.setLength(0);
                 }
             } catch (IOException ignored) {

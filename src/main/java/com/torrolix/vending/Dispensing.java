@@ -2,15 +2,16 @@ package com.torrolix.vending;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torrolix.vending.communication.CommandDirect;
 
-// shown while the drink pours: asks the machine's state every second and goes back to the menu once it is ready
+// shown while the drink pours: asks the machine's state every second, away from the main thread, and goes back to the menu once it is ready
 public class Dispensing extends AppCompatActivity {
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final HandlerThread statusThread = new HandlerThread("machine status");
+    private Handler handler;
     private final Runnable pollStatus = new Runnable() {
         @Override
         public void run() {
@@ -28,12 +29,14 @@ public class Dispensing extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dispensing);
+        statusThread.start();
+        handler = new Handler(statusThread.getLooper());
         handler.postDelayed(pollStatus, 1000);
     }
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(pollStatus);
+        statusThread.quit();
         super.onDestroy();
     }
 }

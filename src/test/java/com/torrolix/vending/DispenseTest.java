@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,14 @@ public class DispenseTest {
 
     private void click(int id) {
         menu.findViewById(id).performClick();
+    }
+
+    // lets the clock run on and waits until every looper, Dispensing's status thread too, has done what fell due
+    private static void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
     }
 
     private static void waitForTheDrink() {
@@ -123,9 +132,23 @@ public class DispenseTest {
         click(R.id.Flavour2);
         click(R.id.imgstart);
         Dispensing dispensing = Robolectric.buildActivity(Dispensing.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        idleFor(Duration.ofSeconds(1));
+        assertFalse(dispensing.isFinishing());
+        idleFor(Duration.ofMillis(ShadowVendingMachine.POUR_MILLIS));
+        assertTrue(dispensing.isFinishing());
+    }
+
+    @Test
+    public void aMachineThatNeverRepliesHoldsNeitherTheScreenNorDispensing() throws Exception {
+        click(R.id.Flavour2);
+        click(R.id.imgstart);
+        Dispensing dispensing = Robolectric.buildActivity(Dispensing.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        machine.answering = false;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(dispensing.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowVendingMachine.POUR_MILLIS));
+        for (int wait = 0; wait < 150 && !dispensing.isFinishing(); wait++) {
+            Thread.sleep(100);
+        }
         assertTrue(dispensing.isFinishing());
     }
 

@@ -3,13 +3,11 @@ package com.torrolix.vending.communication;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class ThinkogicBluetooth extends AppCompatActivity {
+public class ThinkogicBluetooth {
 
 
     public enum ErrorType {
