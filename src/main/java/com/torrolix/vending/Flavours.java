@@ -29,7 +29,14 @@ public class Flavours extends AppCompatActivity {
         ImageButton start, reset, rinse, hotwater;
         super.onCreate(savedInstanceState);
         appUtils = new AppUtils(this);
-        setContentView(GetContentView());
+        int layoutId = GetContentView();
+        if (layoutId == 0) { // the scanned code is no machine's set-up: scan again
+            Toast.makeText(this, "Invalid QR code", Toast.LENGTH_SHORT).show();
+            startActivity(new Intent(this, Scanner.class));
+            finish();
+            return;
+        }
+        setContentView(layoutId);
         String orientation = appUtils.getSPString(getString(R.string.qr_orientation), "");
         ImageButton btn;
         btn = ((ImageButton) findViewById(R.id.Flavour1));

@@ -2,6 +2,7 @@ package com.torrolix.vending;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -93,6 +94,15 @@ public class FlavoursMenuTest {
                 1, R.drawable.flavour1, 2, R.drawable.flavour2, 3, R.drawable.flavour3, 4, R.drawable.flavour4,
                 5, R.drawable.flavour5, 6, R.drawable.flavour6, 7, R.drawable.flavour7, 8, R.drawable.flavour8,
                 9, R.drawable.flavour9, 10, R.drawable.flavour10, 11, R.drawable.flavour11, 12, R.drawable.flavour12);
+    }
+
+    @Test
+    public void aCodeThatIsNoMachinesSetUpOpensTheScannerAgain() {
+        for (String qrcode : new String[]{"", "TX|3|4|P|N1|00:11:22:33:AA:BB"}) {
+            Flavours menu = openMenu(qrcode);
+            assertTrue(menu.isFinishing());
+            assertEquals(Scanner.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
