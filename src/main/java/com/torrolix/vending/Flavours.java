@@ -39,28 +39,28 @@ public class Flavours extends AppCompatActivity {
         setContentView(layoutId);
         String orientation = appUtils.getSPString(getString(R.string.qr_orientation), "");
         ImageButton btn;
-        btn = ((ImageButton) findViewById(R.id.Flavour1));
+        btn = findViewById(R.id.Flavour1);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ButtonClicked("1", view);
             }
         });
-        btn = ((ImageButton) findViewById(R.id.Flavour2));
+        btn = findViewById(R.id.Flavour2);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ButtonClicked("2", view);
             }
         });
-        btn = ((ImageButton) findViewById(R.id.Flavour3));
+        btn = findViewById(R.id.Flavour3);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ButtonClicked("3", view);
             }
         });
-        btn = ((ImageButton) findViewById(R.id.Flavour4));
+        btn = findViewById(R.id.Flavour4);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,56 +68,56 @@ public class Flavours extends AppCompatActivity {
             }
         });
         if (!orientation.equalsIgnoreCase("B")) {
-            btn = ((ImageButton) findViewById(R.id.Flavour5));
+            btn = findViewById(R.id.Flavour5);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ButtonClicked("5", view);
                 }
             });
-            btn = ((ImageButton) findViewById(R.id.Flavour6));
+            btn = findViewById(R.id.Flavour6);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ButtonClicked("6", view);
                 }
             });
-            btn = ((ImageButton) findViewById(R.id.Flavour7));
+            btn = findViewById(R.id.Flavour7);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ButtonClicked("7", view);
                 }
             });
-            btn = ((ImageButton) findViewById(R.id.Flavour8));
+            btn = findViewById(R.id.Flavour8);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ButtonClicked("8", view);
                 }
             });
-            btn = ((ImageButton) findViewById(R.id.Flavour9));
+            btn = findViewById(R.id.Flavour9);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ButtonClicked("9", view);
                 }
             });
-            btn = ((ImageButton) findViewById(R.id.Flavour10));
+            btn = findViewById(R.id.Flavour10);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ButtonClicked("10", view);
                 }
             });
-            btn = ((ImageButton) findViewById(R.id.Flavour11));
+            btn = findViewById(R.id.Flavour11);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ButtonClicked("11", view);
                 }
             });
-            btn = ((ImageButton) findViewById(R.id.Flavour12));
+            btn = findViewById(R.id.Flavour12);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -126,7 +126,7 @@ public class Flavours extends AppCompatActivity {
             });
         }
 
-        ImageView img = (ImageView) findViewById(R.id.ImgScan);
+        ImageView img = findViewById(R.id.ImgScan);
 
         img.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class Flavours extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        rinse = (ImageButton) findViewById(R.id.rinse);
+        rinse = findViewById(R.id.rinse);
         rinse.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String flavour_code = appUtils.getSPString(getString(R.string.button_clicked), "");
@@ -154,7 +154,7 @@ public class Flavours extends AppCompatActivity {
                 DispenseDrink(flavour_code);
             }
         });
-        hotwater = (ImageButton) findViewById(R.id.hotwater);
+        hotwater = findViewById(R.id.hotwater);
         hotwater.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String flavour_code = "30";
@@ -162,7 +162,7 @@ public class Flavours extends AppCompatActivity {
             }
         });
 
-        start = (ImageButton) findViewById(R.id.imgstart);
+        start = findViewById(R.id.imgstart);
         start.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String flavour_code = appUtils.getSPString(getString(R.string.button_clicked), "");
@@ -173,7 +173,7 @@ public class Flavours extends AppCompatActivity {
                 DispenseDrink(flavour_code);
             }
         });
-        reset = (ImageButton) findViewById(R.id.imgreset);
+        reset = findViewById(R.id.imgreset);
         reset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ResetButtons();
@@ -249,20 +249,20 @@ public class Flavours extends AppCompatActivity {
             btn11 = null;
             btn12 = null;
         } else {
-            btn5 = ((ImageButton) findViewById(R.id.Flavour5));
-            btn6 = ((ImageButton) findViewById(R.id.Flavour6));
-            btn7 = ((ImageButton) findViewById(R.id.Flavour7));
-            btn8 = ((ImageButton) findViewById(R.id.Flavour8));
-            btn9 = ((ImageButton) findViewById(R.id.Flavour9));
-            btn10 = ((ImageButton) findViewById(R.id.Flavour10));
-            btn11 = ((ImageButton) findViewById(R.id.Flavour11));
-            btn12 = ((ImageButton) findViewById(R.id.Flavour12));
+            btn5 = findViewById(R.id.Flavour5);
+            btn6 = findViewById(R.id.Flavour6);
+            btn7 = findViewById(R.id.Flavour7);
+            btn8 = findViewById(R.id.Flavour8);
+            btn9 = findViewById(R.id.Flavour9);
+            btn10 = findViewById(R.id.Flavour10);
+            btn11 = findViewById(R.id.Flavour11);
+            btn12 = findViewById(R.id.Flavour12);
         }
         // clear all buttons
-        btn1 = ((ImageButton) findViewById(R.id.Flavour1));
-        btn2 = ((ImageButton) findViewById(R.id.Flavour2));
-        btn3 = ((ImageButton) findViewById(R.id.Flavour3));
-        btn4 = ((ImageButton) findViewById(R.id.Flavour4));
+        btn1 = findViewById(R.id.Flavour1);
+        btn2 = findViewById(R.id.Flavour2);
+        btn3 = findViewById(R.id.Flavour3);
+        btn4 = findViewById(R.id.Flavour4);
         btn1.setVisibility(View.INVISIBLE);
         btn2.setVisibility(View.INVISIBLE);
         btn3.setVisibility(View.INVISIBLE);
@@ -305,11 +305,11 @@ public class Flavours extends AppCompatActivity {
 
                     break;
                 case 5:
-                    ImageButton hotwater = (ImageButton) findViewById(R.id.hotwater);
-                    ImageButton rinse = (ImageButton) findViewById(R.id.rinse);
+                    ImageButton hotwater = findViewById(R.id.hotwater);
+                    ImageButton rinse = findViewById(R.id.rinse);
 
-                    LinearLayout linear_col1 = (LinearLayout) findViewById(R.id.linear_col1);
-                    LinearLayout linear_col2 = (LinearLayout) findViewById(R.id.linear_col2);
+                    LinearLayout linear_col1 = findViewById(R.id.linear_col1);
+                    LinearLayout linear_col2 = findViewById(R.id.linear_col2);
 
                     if (orientation.equalsIgnoreCase("F")) {
                         ChangeButton(btn4, "1", R.drawable.tea);
@@ -665,7 +665,7 @@ public class Flavours extends AppCompatActivity {
                     break;
                 case "12":
                     if (row == 6)
-                        view.setBackground(getDrawable((R.drawable.flavour12selected)));
+                        view.setBackground(getDrawable(R.drawable.flavour12selected));
                     else
                         view.setBackground(getDrawable(R.drawable.flavour12rtclick));
                     break;

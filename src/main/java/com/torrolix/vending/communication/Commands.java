@@ -49,7 +49,7 @@ public class Commands {
         {
             for (int i = 0; i < command.length(); i++)
             {
-                checksum ^= (int)command.charAt(i);
+                checksum ^= command.charAt(i);
             }
             checksum += 'Z';
             CRC = Integer.toHexString(checksum).toUpperCase();
