@@ -89,7 +89,7 @@ public class ThinkogicBluetooth {
                         readMessage = new String ( buffer, 0, bytes);
                         RecievedData= RecievedData+readMessage;
                         // the carriage return terminator is mapped to '>'
-                        RecievedData= RecievedData.replace((char)13,(char)62);
+                        RecievedData= RecievedData.replace(ETX, '>');
                         if (RecievedData.contains(">"))
                         {
                             bDataReceived =true;

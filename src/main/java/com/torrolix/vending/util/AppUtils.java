@@ -10,7 +10,7 @@ public class AppUtils {
     private Context context;
     private final String TAG = "AppUtils";
 
-    private final int PRIVATE_MODE = 0;
+    private final int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static SharedPreferences SHARED_PREFERENCES;
 
     public AppUtils(Context context) {
