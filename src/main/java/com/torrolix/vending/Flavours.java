@@ -157,8 +157,7 @@ public class Flavours extends AppCompatActivity {
         hotwater = findViewById(R.id.hotwater);
         hotwater.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String flavour_code = "30";
-                DispenseDrink(flavour_code);
+                DispenseDrink("30");
             }
         });
 

@@ -50,18 +50,11 @@ public class ThinkogicBluetooth {
         CurrentDataMode = DataMode.Text;
         ResponseData="";
         bluetoothIn = new Handler();
-        InputStream tmpIn = null;
-        OutputStream tmpOut = null;
-
-
         try {
-            tmpIn = mmBluetoothSocket.getInputStream();
-            tmpOut = mmBluetoothSocket.getOutputStream();
+            mmInStream = mmBluetoothSocket.getInputStream();
+            mmOutStream = mmBluetoothSocket.getOutputStream();
         } catch (IOException ignored) {
         }
-
-        mmInStream = tmpIn;
-        mmOutStream = tmpOut;
         byte[] commandBytes = command.getBytes();           //converts entered String into bytes
         try {
             mmOutStream.write(commandBytes);
@@ -82,9 +75,7 @@ public class ThinkogicBluetooth {
             while (true) {
                 try {
                     buffer = new byte[10024];//buffer store for the stream
-                     readMessage = new String ( buffer);
                     bytes = mmInStream.available() > 0 ? mmInStream.read(buffer) : 0; //read bytes from input buffer, without blocking past the time-out
-                    ResponseData = new String (buffer, 0, bytes);
                       if (bytes > 0) {
                         readMessage = new String ( buffer, 0, bytes);
                         RecievedData= RecievedData+readMessage;
