@@ -506,9 +506,9 @@ public class Flavours extends AppCompatActivity {
 
     }
 
-    private void ChangeButton(ImageButton btn, String row, int imgflavour) {
+    private void ChangeButton(ImageButton btn, String flavourCode, int imgflavour) {
         btn.setVisibility(View.VISIBLE);
-        btn.setTag(row);
+        btn.setTag(flavourCode);
         btn.setBackground(getDrawable(imgflavour));
     }
 

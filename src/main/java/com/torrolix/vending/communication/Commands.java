@@ -67,10 +67,10 @@ public class Commands {
         {
 
             String CommandString = CreateCommand(mCommand);
-            ThinkogicBluetooth Command = new ThinkogicBluetooth();
+            ThinkogicBluetooth bluetooth = new ThinkogicBluetooth();
 
-            errorType = Command.SendData(CommandString,10000,mmBluetoothSocket);
-            ResponseData = Command.ResponseData;
+            errorType = bluetooth.SendData(CommandString,10000,mmBluetoothSocket);
+            ResponseData = bluetooth.ResponseData;
         }
         catch (Exception ex)
         {
@@ -79,7 +79,7 @@ public class Commands {
         return errorType;
     }
 
-    public int MachineStatus(String responseType,int commandTimeOutSeconds,UsbManager mUsbManager, BluetoothSocket mmBluetoothSocket,String sComPort)
+    public int MachineStatus(String responseType,int commandTimeOutSeconds,UsbManager mUsbManager, BluetoothSocket mmBluetoothSocket,String macId)
     {
         errorType = ErrorType.SUCCESS.getValue();
         try
@@ -95,14 +95,14 @@ public class Commands {
         return errorType;
     }
 
-    public int DispenseProduct(String responseType,int commandTimeOutSeconds,UsbManager mUsbManager, BluetoothSocket mmBluetoothSocket,String sComPort)
+    public int DispenseProduct(String flavourCode,int commandTimeOutSeconds,UsbManager mUsbManager, BluetoothSocket mmBluetoothSocket,String macId)
     {
         errorType = ErrorType.SUCCESS.getValue();
         try
         {
 
             command = "D,w,1";
-            errorType = SendDataBluetooth(command + "," + responseType, commandTimeOutSeconds,mmBluetoothSocket);
+            errorType = SendDataBluetooth(command + "," + flavourCode, commandTimeOutSeconds,mmBluetoothSocket);
         }
         catch (Exception ex)
         {
