@@ -7,9 +7,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -510,6 +512,9 @@ public class Flavours extends AppCompatActivity {
         btn.setVisibility(View.VISIBLE);
         btn.setTag(flavourCode);
         btn.setBackground(getDrawable(imgflavour));
+        // the word over the button: the string named as its drawable, less the side that it faces
+        String word = getResources().getResourceEntryName(imgflavour).replace("right", "");
+        ((TextView) ((ViewGroup) btn.getParent()).getChildAt(1)).setText(getResources().getIdentifier(word, "string", getPackageName()));
     }
 
     public void ButtonClicked(String Flavour, View view) {

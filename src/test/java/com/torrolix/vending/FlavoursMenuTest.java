@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.torrolix.vending.util.AppUtils;
 
@@ -84,6 +86,9 @@ public class FlavoursMenuTest {
         assertMenu(menu, new String[]{"1", "3", "5", "7", "2", "4", "6", "8"},
                 2, R.drawable.flavour1right, 3, R.drawable.flavour3right, 4, R.drawable.flavour5right, 5, R.drawable.flavour7right,
                 8, R.drawable.flavour2, 9, R.drawable.flavour4, 10, R.drawable.flavour6, 11, R.drawable.flavour8);
+        // the word over a right-facing flavour's image is that flavour's
+        TextView word = (TextView) ((ViewGroup) menu.findViewById(R.id.Flavour3).getParent()).getChildAt(1);
+        assertEquals("Flavour 3", word.getText().toString());
     }
 
     @Test
